@@ -66,6 +66,10 @@ public class LanvaVia {
         if (new File("PrivKeyCsv.txt").exists()) {
           System.out.println("Da in diesem Ordner schon eine Datei mit Namen \"PrivKeyCsv.txt\" existiert, wird kein neuer privater Schlüssel generiert.\nDas Programm wird abgebrochen.");
           System.exit(0);
+        } else if (new File("PubKeyCsv.txt").exists()) {
+          // ein neuer privater Schlüssel passte nicht zum alten öffentlichen: damit verschlüsselte Dateien wären nicht mehr zu entschlüsseln
+          System.out.println("Da in diesem Ordner schon eine Datei mit Namen \"PubKeyCsv.txt\" ohne den passenden privaten Schlüssel existiert, wird kein neues Schlüsselpaar generiert.\nDas Programm wird abgebrochen.");
+          System.exit(0);
         } else {
           BufferedWriter outputWriter = new BufferedWriter(new FileWriter("PrivKeyCsv.txt"));
           outputWriter.write(rsa.getPrivKey());
@@ -147,7 +151,8 @@ public class LanvaVia {
           }
 
           // Schreiben
-          File tempDatei = new File(ordnerPfad, "temp.txt");
+          // eindeutiger Name, damit keine Datei "temp.txt" des Benutzers überschrieben wird
+          File tempDatei = File.createTempFile("temp", ".txt", new File(ordnerPfad == null ? "." : ordnerPfad));
           String outputFilePath = "temp.txt";
           BufferedWriter outputWriter = new BufferedWriter(
               new OutputStreamWriter(new FileOutputStream(tempDatei), StandardCharsets.ISO_8859_1));
@@ -198,16 +203,20 @@ public class LanvaVia {
           // Ersetzen der ursprünglichen Datei durch die neue Datei
           File eingabeDatei = new File(args[argIndex]);
           // Success is reported only if both deleting the original and renaming the temp file
-          // worked. A temp file that could not be renamed is deleted.
+          // worked. A temp file that could not be renamed is deleted only while the original is
+          // still there; otherwise it holds the file's only copy, is kept and named.
           boolean result = eingabeDatei.delete();
           boolean result2 = tempDatei.renameTo(eingabeDatei);
           if (result && result2) {
             System.out.println(new StringBuilder("Die Datei \"").append(eingabeDatei).append("\" wurde ").append(args[0].toLowerCase().equals("-d") ? "entschluesselt." : "verschluesselt.").toString());
           } else {
-            if (!result2) {
+            if (!result2 && !result) {
               tempDatei.delete();
             }
             System.out.println(new StringBuilder("Die Datei \"").append(eingabeDatei).append("\" konnte nicht ").append(args[0].toLowerCase().equals("-d") ? "entschluesselt " : "verschluesselt ").append("werden.\n").append("Moeglicherweise ist die Datei \"").append(eingabeDatei).append("\" noch durch ein anderes Programm geoeffnet. Bitte ueberpruefen Sie das.").toString());
+            if (result) {
+              System.out.println(new StringBuilder("Der neue Inhalt der Datei steht in \"").append(tempDatei).append("\".").toString());
+            }
           }
           System.out.println();
         }

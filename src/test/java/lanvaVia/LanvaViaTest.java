@@ -70,7 +70,7 @@ class LanvaViaTest {
   }
 
   @Test
-  void genKeyWritesBothKeysAndNeverOverwritesThem() throws Exception {
+  void genKeyWritesBothKeysAndRefusesWhenEitherIsThere() throws Exception {
     run("-genKey");
     String priv = read("PrivKeyCsv.txt");
     String pub = read("PubKeyCsv.txt");
@@ -79,10 +79,11 @@ class LanvaViaTest {
     assertTrue(run("-genKey").contains("kein neuer privater"));
     assertEquals(priv, read("PrivKeyCsv.txt"));
 
+    // a new private key would not fit the old public one
     Files.delete(dir.resolve("PrivKeyCsv.txt"));
-    assertTrue(run("-genKey").contains("\"PubKeyCsv.txt\" existiert"));
+    assertTrue(run("-genKey").contains("kein neues Schl"));
     assertEquals(pub, read("PubKeyCsv.txt"));
-    assertFalse(priv.equals(read("PrivKeyCsv.txt")));
+    assertFalse(Files.exists(dir.resolve("PrivKeyCsv.txt")));
   }
 
   @Test
@@ -90,10 +91,12 @@ class LanvaViaTest {
     run("-genKey");
     write("a.csv", CSV);
     write("a_HEADER.csv", CSV);
+    write("temp.txt", "a file of the user's");
 
     assertTrue(run("a.csv", "a_HEADER.csv").contains("wurde verschluesselt"));
     assertEncryptedCsv();
     assertEquals(CSV, read("a_HEADER.csv"));
+    assertEquals("a file of the user's", read("temp.txt"));
 
     String encrypted = read("a.csv");
     assertTrue(run("a.csv").contains("bereits verschl"));
