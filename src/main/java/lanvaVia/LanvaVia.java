@@ -153,7 +153,6 @@ public class LanvaVia {
           // Schreiben
           // eindeutiger Name, damit keine Datei "temp.txt" des Benutzers überschrieben wird
           File tempDatei = File.createTempFile("temp", ".txt", new File(ordnerPfad == null ? "." : ordnerPfad));
-          String outputFilePath = "temp.txt";
           BufferedWriter outputWriter = new BufferedWriter(
               new OutputStreamWriter(new FileOutputStream(tempDatei), StandardCharsets.ISO_8859_1));
 
