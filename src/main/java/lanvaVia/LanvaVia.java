@@ -48,7 +48,7 @@ public class LanvaVia {
 
     try {
       // Version ausgeben
-      if (args[0].toLowerCase().equalsIgnoreCase("-version")) {
+      if (args[0].equalsIgnoreCase("-version")) {
         System.out.println("1.1.6 15.11.2024");
         System.exit(0);
       }
@@ -59,7 +59,7 @@ public class LanvaVia {
 
       RSA rsa = new RSA();
 
-      if (args[0].toLowerCase().equalsIgnoreCase("-genKey")) {
+      if (args[0].equalsIgnoreCase("-genKey")) {
         rsa.init(); // erzeugt öffentlichen und privaten Schlüssel
 
         // privaten Schlüssel abspeichern
