@@ -146,7 +146,7 @@ public class LanvaVia {
           // refused and ends the whole run, including any later files.
           if ((!args[0].toLowerCase().equals("-d")) && line1.toUpperCase().endsWith(";@RSA#")) {
             inputReader.close();
-            System.out.println(new StringBuilder("Da die Datei \"").append(args[argIndex]).append("\" bereits verschlüsselt worden ist, wird das Programm hier abgebrochen.").toString());
+            System.out.println("Da die Datei \"" + args[argIndex] + "\" bereits verschlüsselt worden ist, wird das Programm hier abgebrochen.");
             System.exit(0);
           }
 
@@ -164,16 +164,16 @@ public class LanvaVia {
           // separators stay as in the file.
           String[] columns = line1.split(";", -1);
           for (int i2 = 0; i2 < columns.length; i2++) {
-            indizesCrypt = new StringBuilder(String.valueOf(indizesCrypt))
-                .append(fieldnamesCrypt.contains(new StringBuilder(";").append(columns[i2].toUpperCase()).append(";").toString()) || columns[i2].toUpperCase().startsWith("RSA_") ? new StringBuilder(String.valueOf(i2)).append(";").toString() : "").toString(); // Die Spalten mit NAMEM, VORNAMEM usw. (s. fieldnamesCrypt)
+            indizesCrypt += fieldnamesCrypt.contains(";" + columns[i2].toUpperCase() + ";")
+                || columns[i2].toUpperCase().startsWith("RSA_") ? i2 + ";" : ""; // Die Spalten mit NAMEM, VORNAMEM usw. (s. fieldnamesCrypt)
           }
 
           if (args[0].toLowerCase().equals("-d")) { // Kopfzeile der Eingabedatei schreiben
             // With -d the header is not checked for the marker, and data rows are processed either
             // way.
-            outputWriter.write(new StringBuilder(String.valueOf(line1.replaceFirst(";@RSA#", ""))).append(lineSeparator).toString()); // Zeile ohne Markierung ;@RSA#
+            outputWriter.write(line1.replaceFirst(";@RSA#", "") + lineSeparator); // Zeile ohne Markierung ;@RSA#
           } else {
-            outputWriter.write(new StringBuilder(String.valueOf(line1)).append(";@RSA#").append(lineSeparator).toString()); // Zeile mit Markierung ;@RSA# am Ende
+            outputWriter.write(line1 + ";@RSA#" + lineSeparator); // Zeile mit Markierung ;@RSA# am Ende
           }
           while ((line1 = inputReader.readLine()) != null) {
             String line2 = "";
@@ -184,17 +184,16 @@ public class LanvaVia {
             } // Datensatz verschlüsseln
             columns = line1.split(";", -1);
             for (int i2 = 0; i2 < columns.length; i2++) {
-              line2 = new StringBuilder(String.valueOf(line2))
-                  .append(!(columns[i2].trim().equals("") || !(indizesCrypt.contains(new StringBuilder(";").append(i2).append(";").toString())))
+              line2 += (!(columns[i2].trim().equals("") || !(indizesCrypt.contains(";" + i2 + ";")))
                       ? (args[0].toLowerCase().equals("-d") ? (columns[i2].length() == 172 ? rsa.decrypt(columns[i2]) : columns[i2]) : rsa.encrypt(columns[i2]))
                       : columns[i2])
-                  .append((i2 < columns.length - 1) ? ";" : "").toString(); // Einlesen der i+1ten Spalte mit anschließendem ; außer für die letzte Spalte
+                  + ((i2 < columns.length - 1) ? ";" : ""); // Einlesen der i+1ten Spalte mit anschließendem ; außer für die letzte Spalte
             }
             if (args[0].toLowerCase().equals("-d")) {
               line2 = umlaut("-d", line2);
             }
 
-            outputWriter.write(new StringBuilder(String.valueOf(line2)).append(lineSeparator).toString());
+            outputWriter.write(line2 + lineSeparator);
           }
           inputReader.close();
           outputWriter.close();
@@ -207,14 +206,14 @@ public class LanvaVia {
           boolean result = eingabeDatei.delete();
           boolean result2 = tempDatei.renameTo(eingabeDatei);
           if (result && result2) {
-            System.out.println(new StringBuilder("Die Datei \"").append(eingabeDatei).append("\" wurde ").append(args[0].toLowerCase().equals("-d") ? "entschluesselt." : "verschluesselt.").toString());
+            System.out.println("Die Datei \"" + eingabeDatei + "\" wurde " + (args[0].toLowerCase().equals("-d") ? "entschluesselt." : "verschluesselt."));
           } else {
             if (!result2 && !result) {
               tempDatei.delete();
             }
-            System.out.println(new StringBuilder("Die Datei \"").append(eingabeDatei).append("\" konnte nicht ").append(args[0].toLowerCase().equals("-d") ? "entschluesselt " : "verschluesselt ").append("werden.\n").append("Moeglicherweise ist die Datei \"").append(eingabeDatei).append("\" noch durch ein anderes Programm geoeffnet. Bitte ueberpruefen Sie das.").toString());
+            System.out.println("Die Datei \"" + eingabeDatei + "\" konnte nicht " + (args[0].toLowerCase().equals("-d") ? "entschluesselt " : "verschluesselt ") + "werden.\n" + "Moeglicherweise ist die Datei \"" + eingabeDatei + "\" noch durch ein anderes Programm geoeffnet. Bitte ueberpruefen Sie das.");
             if (result) {
-              System.out.println(new StringBuilder("Der neue Inhalt der Datei steht in \"").append(tempDatei).append("\".").toString());
+              System.out.println("Der neue Inhalt der Datei steht in \"" + tempDatei + "\".");
             }
           }
           System.out.println();
