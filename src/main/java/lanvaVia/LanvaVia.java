@@ -211,7 +211,7 @@ public class LanvaVia {
             if (!result2 && !result) {
               tempDatei.delete();
             }
-            System.out.println("Die Datei \"" + eingabeDatei + "\" konnte nicht " + (args[0].toLowerCase().equals("-d") ? "entschluesselt " : "verschluesselt ") + "werden.\n" + "Moeglicherweise ist die Datei \"" + eingabeDatei + "\" noch durch ein anderes Programm geoeffnet. Bitte ueberpruefen Sie das.");
+            System.out.println("Die Datei \"" + eingabeDatei + "\" konnte nicht " + (args[0].toLowerCase().equals("-d") ? "entschluesselt " : "verschluesselt ") + "werden.\nMoeglicherweise ist die Datei \"" + eingabeDatei + "\" noch durch ein anderes Programm geoeffnet. Bitte ueberpruefen Sie das.");
             if (result) {
               System.out.println("Der neue Inhalt der Datei steht in \"" + tempDatei + "\".");
             }
